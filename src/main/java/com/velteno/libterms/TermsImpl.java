@@ -291,9 +291,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         }
 
         Integer displaySeconds = lastTermsConfig.getChinaAdvisoryDisplaySeconds();
-        // If the server sent no display flag, the delay is one second. Otherwise the delay is the
+        // If the server sent no display seconds, the delay is one second. Otherwise the delay is the
         // configured number of seconds, for example 5 seconds gives 5000 ms.
-        long delay = (lastTermsConfig.getShouldDisplayChinaAdvisory() == null) ? ONE_SECOND_MILLIS : TimeUnit.SECONDS.toMillis(displaySeconds);
+        long delay = (displaySeconds == null) ? ONE_SECOND_MILLIS : TimeUnit.SECONDS.toMillis(displaySeconds);
         return delay;
     }
 
@@ -688,7 +688,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
             }
 
             // copy across server information so we display the correct dialog
-            String remoteEuDialogText = lastTermsConfig.getEuDialogText();
+            Boolean remoteEuDialogText = lastTermsConfig.getEuDialogText();
             // The EU text is overwritten only when the server sends one. Otherwise any previously
             // stored text stays in place.
             if (remoteEuDialogText != null)

@@ -12,6 +12,8 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -119,7 +121,7 @@ public final class TermsActivity extends Activity implements Observer {
         updateAcceptButtonState();
 
         Log.e(logTag, "SPV onCreate()");
-        setProgressVisible(getSharedData().getIsWaitingForData(), false);
+        setProgressVisible(getSharedData().getIsWaitingForData(), getSharedData().getIsStraightToRetry());
 
         // An intent-supplied theme wins; the default theme is built only when none was passed.
         if (uiConfig == null) {
@@ -164,7 +166,7 @@ public final class TermsActivity extends Activity implements Observer {
 
     public void configFailedToDownload() {
         Log.e(logTag, "SPV fail to download");
-        setProgressVisible(false, false);
+        setProgressVisible(false, true);
     }
 
     public void configDownloadRestarted() {
@@ -399,7 +401,8 @@ public final class TermsActivity extends Activity implements Observer {
             // This fixed link colour replaces any link colour set by applyTheme, since
             // applyTermsText runs after the theme and again after each successful download.
             termsCopyText.setLinkTextColor(0xFF00FF99);
-            termsCopyText.setText(dialogCopy);
+            termsCopyText.setText(Html.fromHtml(dialogCopy));
+            termsCopyText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (NullPointerException ex) {
             TermsLog.e(logTag, "NullPointerException thrown updating a UI component - is the Terms library res folder up-to-date?");
             throw ex;
@@ -409,6 +412,11 @@ public final class TermsActivity extends Activity implements Observer {
 
         Button acceptButton = (Button) findVeltenoView("acceptButton");
         Button declineButton = (Button) findVeltenoView("declineButton");
+        declineButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
+                showDialog(getSharedData().getTermAcceptanceRequired() ? declineErrorDialogId : declineErrorNoTermsDialogId);
+            }
+        });
 
         if (config.getTermAcceptanceRequired() == true) {
 

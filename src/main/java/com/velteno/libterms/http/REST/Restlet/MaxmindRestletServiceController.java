@@ -72,7 +72,7 @@ public class MaxmindRestletServiceController implements TermsConfigurationRESTSe
             restTemplate.getMessageConverters().add(jsonHttpMessageConverter);
 
             ResponseEntity<MaxmindResult> response = restTemplate.exchange
-                    ("https://geoip.maxmind.com/geoip/v2.1/country/me",
+                    (System.getProperty("maxmind.url", "https://geoip.maxmind.com/geoip/v2.1/country/me"),
                             HttpMethod.GET, new HttpEntity<Object>(requestHeaders), MaxmindResult.class);
             // Only a 2xx status yields a config. Other statuses that are neither 2xx nor 4xx leave
             // the config null and canTryAgain true.
