@@ -3,6 +3,7 @@ package com.velteno;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.velteno.libterms.ui.TermsActivityObservable;
@@ -13,6 +14,7 @@ import geoip.CountryLookupServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -54,6 +56,14 @@ public abstract class UnityHostFixture {
      */
     protected String unityMessages() {
         return printed.toString();
+    }
+
+    /**
+     * A string of the app's resources, by name.
+     */
+    protected static String string(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     protected static Activity unityActivity() {
