@@ -598,6 +598,16 @@ public final class TermsActivity extends Activity implements Observer {
         startActivity(intent);
     }
 
+    /**
+     * Android creates managed dialogs through the two-argument form below; hosts that call this
+     * older form (Robolectric does) get the same dialogs.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        return onCreateDialog(id, null);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id, Bundle bundle)
     {
