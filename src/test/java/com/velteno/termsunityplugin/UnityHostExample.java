@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 /**
  * Plays Unity's part: calls the plug-in as a game does and prints what each call returned. What
- * Unity receives is printed by the UnityPlayer stand-in. Run: mvn -q test -Dtest=UnityHostExample
+ * Unity receives is printed by the UnityPlayer stand-in. Run: mvn -q -B -ntp test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample extends UnityHostFixture {
