@@ -85,19 +85,14 @@ public class GameHelpersTest extends UnityHostFixture {
     }
 
     @Test
-    public void theIdMostOtherAppsAnswerIsKept() throws Exception {
+    public void theIdMostOtherAppsAnswerIsKeptAndAnAnswerThatDoesNotEchoTheQuestionIsNotCounted() throws Exception {
         otherApp(1, "id-b", 0);
         otherApp(2, "id-a", 0);
         otherApp(3, "id-a", 0);
+        for (int wrong = 4; wrong < 7; wrong++) {
+            otherApp(wrong, "id-wrong", 1);
+        }
         assertEquals("id-a", syncedId());
-    }
-
-    @Test
-    public void anAnswerThatDoesNotEchoTheQuestionIsNotCounted() throws Exception {
-        otherApp(1, "id-b", 0);
-        otherApp(2, "id-wrong", 1);
-        otherApp(3, "id-wrong", 1);
-        assertEquals("id-b", syncedId());
     }
 
     @Test

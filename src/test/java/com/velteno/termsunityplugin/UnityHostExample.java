@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.if2.plugin.FeatureManager;
 import com.if2.plugin.FileUtill;
 import com.if2.plugin.ResourcesUtilCtrol;
 import com.velteno.UnityHostFixture;
 import com.velteno.libterms.Terms;
+import com.velteno.libterms.config.SharedData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,11 @@ public class UnityHostExample extends UnityHostFixture {
         }
         plugin.initialiseTermsSessionOnUIThread(false, false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE.ordinal(), false, null);
         // The country download runs in the background; Unity's frames go on meanwhile
-        Thread.sleep(1500);
-        waitFor(() -> true);
+        SharedData stored = new SharedData(unity);
+        waitFor(() -> {
+            stored.loadStoredConfig();
+            return stored.getLastTermsConfig() != null;
+        });
 
         System.out.println("isGAPPAdvisoryRequired: " + plugin.isGAPPAdvisoryRequired());
         System.out.println("urlForUserAgreement: " + plugin.urlForUserAgreement());
@@ -67,7 +72,7 @@ public class UnityHostExample extends UnityHostFixture {
         FeatureManager features = new FeatureManager(unity);
         features.getMacAddress();
         features.getUUID();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // A device with its storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
