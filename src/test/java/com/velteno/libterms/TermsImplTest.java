@@ -47,8 +47,9 @@ public class TermsImplTest extends SessionFixture {
     }
 
     @Test
-    public void termsIntentsAndTextsGiveTheUserAgreementForTermsOfServiceAndEula() {
+    public void termsIntentsAndTextsGiveTheUserAgreementForTermsOfServiceAndEula() throws Exception {
         Terms terms = TermsFactory.getInstance(game, this, false, TERMS_COMPLIANCE_LEVEL_AGE_GATED, new TermsUIConfig(), false, null);
+        waitFor(() -> calls.contains("realName"));
         String userAgreement = "https://terms.example/user-agreement";
         assertEquals(userAgreement, terms.intentForUserAgreement().getDataString());
         assertEquals(userAgreement, terms.intentForTermsOfService().getDataString());
