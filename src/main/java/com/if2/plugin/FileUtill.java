@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class FileUtill
 {
@@ -26,13 +27,14 @@ public class FileUtill
 		// If external storage is not mounted, an empty string is returned instead of an error.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// input open
-			FileInputStream fin = new FileInputStream(fname);
+			// Decoded as one stream, so a character split across two reads stays whole
+			InputStreamReader fin = new InputStreamReader(new FileInputStream(fname));
 			// read
-			byte[] buffer = new byte[1024];
+			char[] buffer = new char[1024];
 			while (true) {
 				int ret = fin.read(buffer);
 				if(ret > 0){
-					sb.append(new String(buffer, 0, ret));
+					sb.append(buffer, 0, ret);
 				} else {
 					break;
 				}

@@ -66,9 +66,13 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
     public static final String BUILD = "build-26";
 
-    private TermsConfigurationDownloadResult lastDownloadResult;
-    private boolean downloadInProgress = false;
-    private boolean downloadFailed = false;
+    // Written by the background download task and by the UI thread's callbacks
+    private volatile TermsConfigurationDownloadResult lastDownloadResult;
+    private volatile boolean downloadInProgress = false;
+    private volatile boolean downloadFailed = false;
+
+    // The observable singleton holds only this weak observer, so a dropped session can be collected
+    private final Observer activityObserver = new WeakObserver(this);
 
     public TermsImpl(Activity activity, TermsListener listener, boolean preCoppa, TermsComplianceLevel complianceLevel, TermsUIConfig uiConfig, boolean isChina, String resourcePackageName)
     {
@@ -136,7 +140,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         this.isChina = isChina;
         this.uiConfig = uiConfig;
 
-        TermsActivityObservable.getInstance().addObserver(this);
+        TermsActivityObservable.getInstance().addObserver(activityObserver);
 
         // The listener is held weakly. If the caller keeps no strong reference, every later
         // callback is silently skipped once the listener is collected.
@@ -197,7 +201,16 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
             @Override
             public void run()
             {
-                startDownloadIfStale();
+                try
+                {
+                    startDownloadIfStale();
+                }
+                catch (RuntimeException e)
+                {
+                    // An unreachable service throws; the run then counts as failed.
+                    TermsLog.e("Terms", "Terms config download threw " + e);
+                    lastDownloadResult = new TermsConfigurationDownloadResult(null, false);
+                }
                 sharedData.saveStoredConfig();
 
                 // A run counts as successful when no download happened (the config was fresh, so
@@ -211,19 +224,48 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
                 downloadInProgress = false;
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
 
     @Override
     public void finalize() throws Throwable
     {
-        TermsActivityObservable.getInstance().deleteObserver(this);
+        TermsActivityObservable.getInstance().deleteObserver(activityObserver);
         super.finalize();
+    }
+
+    /**
+     * Passes events on to the session while it is alive, and drops itself once it is collected.
+     */
+    private static final class WeakObserver implements Observer
+    {
+        private final WeakReference<Observer> observerRef;
+
+        WeakObserver(Observer observer)
+        {
+            observerRef = new WeakReference<>(observer);
+        }
+
+        @Override
+        public void update(Observable o, Object arg)
+        {
+            Observer observer = observerRef.get();
+            if (observer == null)
+            {
+                o.deleteObserver(this);
+            }
+            else
+            {
+                observer.update(o, arg);
+            }
+        }
     }
 
     private void startDownloadIfStale()
     {
-        // only DL if 2 weeks stale
-        if (sharedData.getMillisSinceLastCheckedDate() > MAX_CONFIG_AGE_MILLIS)
+        // only DL if 2 weeks stale, or if no check date is stored (-1)
+        if (sharedData.getMillisSinceLastCheckedDate() == -1 || sharedData.getMillisSinceLastCheckedDate() > MAX_CONFIG_AGE_MILLIS)
         {
             downloadInProgress = true;
             startDownloadOfLatestAgeVerificationData();

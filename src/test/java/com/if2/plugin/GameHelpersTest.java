@@ -115,7 +115,7 @@ public class GameHelpersTest extends UnityHostFixture {
         File folder = new File(unity.getExternalFilesDir(null), "saves");
         folder.mkdirs();
         File save = new File(folder, "slot1.txt");
-        String text = new String(new char[3000]).replace('\0', 'x') + "end";
+        String text = new String(new char[3000]).replace('\0', '\u3042') + "end";
         Files.write(save.toPath(), text.getBytes("UTF-8"));
 
         assertArrayEquals(new File[] {save}, FileUtill.getFiles(folder.getPath()));

@@ -152,6 +152,19 @@ public class TermsActivityTest extends SessionFixture {
     }
 
     @Test
+    public void aRestartedTermsActivityStillFollowsTheDownload() {
+        open(session(false, TERMS_COMPLIANCE_LEVEL_AGE_GATED, false));
+        controller.pause().stop().restart().resume();
+        downloads.fail();
+        assertTrue(shownDialogTexts().contains(string("velteno_unableToConnect")));
+
+        controller.pause().stop();
+        downloads.answer(config("DE"));
+        controller.restart().resume();
+        assertTrue(shownDialog() == null);
+    }
+
+    @Test
     public void aTermsActivityStartedAfterAFailedDownloadOpensOnTheRetryHud() {
         Terms terms = session(false, TERMS_COMPLIANCE_LEVEL_AGE_GATED, false);
         downloads.fail();

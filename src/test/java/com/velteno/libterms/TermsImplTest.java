@@ -18,6 +18,7 @@ import com.velteno.libterms.model.TermsConfig;
 import com.velteno.libterms.ui.TermsActivity;
 import com.velteno.libterms.ui.TermsActivityObservable;
 import com.velteno.libterms.ui.TermsObservable;
+import com.velteno.libterms.ui.TermsTextIntentProvider;
 
 import geoip.CountryLookupServer;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,37 @@ public class TermsImplTest extends SessionFixture {
         waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED), events);
         assertTrue(TermsObservable.getInstance().downloadWasSuccessful());
+    }
+
+    @Test
+    public void startAsyncDownloadWithNoStoredConfigAsksTheServiceAndReportsItBeingDown() throws Exception {
+        System.setProperty("maxmind.url", "http://127.0.0.1:9/geoip/v2.1/country/me");
+        recordEvents();
+        session(false, TERMS_COMPLIANCE_LEVEL_AGE_GATED, false).startAsyncDownload();
+        waitFor(() -> !events.isEmpty());
+        assertFalse(TermsObservable.getInstance().downloadWasSuccessful());
+    }
+
+    @Test
+    public void aDroppedSessionNoLongerHearsTheTermsActivity() throws Exception {
+        WeakReference<TermsImpl> dropped = new WeakReference<>(session(false, TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, false));
+        // The live session: the downloads fixture holds it as its listener
+        session(false, TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, false);
+        for (int i = 0; i < 50 && dropped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(dropped.get());
+        calls.clear();
+        accept(16);
+        assertEquals(Arrays.asList("met"), calls);
+    }
+
+    @Test
+    public void aLinkMissingFromTheResourcePackageIsBlank() {
+        TermsTextIntentProvider links = new TermsTextIntentProvider(null, game, "android");
+        assertEquals("", links.intentForUserAgreement().getDataString());
+        assertEquals("", links.intentForPrivacyPolicy().getDataString());
     }
 
     @Test

@@ -83,9 +83,11 @@ public class SharedData {
 		} finally {
 			try {
 				if (in != null) {
-					// Closing the object stream also closes disk_in; if the ObjectInputStream
-					// constructor failed, disk_in is left open.
+					// Closing the object stream also closes disk_in.
 					in.close();
+				} else if (disk_in != null) {
+					// The ObjectInputStream constructor failed, so disk_in is closed on its own.
+					disk_in.close();
 				}
 			} catch (Throwable t) {
 				Log.w(LOG_TAG, t);

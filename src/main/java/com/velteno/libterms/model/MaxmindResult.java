@@ -72,8 +72,8 @@ public class MaxmindResult implements Serializable {
          */
         public TermsConfig asTermsConfig()
         {
-            // A config cannot be built without an ISO code.
-            if (getCountry().getIso_code() == null)
+            // A config cannot be built without a country and its ISO code.
+            if (getCountry() == null || getCountry().getIso_code() == null)
             {
                 throw new IllegalStateException("Attempt to generate terms config without country");
             }
@@ -116,12 +116,12 @@ public class MaxmindResult implements Serializable {
             }
 
             countryConfig.setCountryCode(pCountry);
-            // Each flag comes from whether the code appears in the matching comma-separated list.
-            // For example, "DE" turns on both the EU dialog text and the impressum, and "CN" turns
-            // on only the China advisory.
-            countryConfig.setEuDialogText(EU_COUNTRY_CODES.contains(pCountry));
-            countryConfig.setShouldDisplayChinaAdvisory(GAPP_COUNTRY_CODES.contains(pCountry));
-            countryConfig.setDisplayImpressum(IMPRESSUM_COUNTRY_CODES.contains(pCountry));
+            // Each flag comes from whether the code is a whole entry of the matching comma-separated
+            // list. For example, "DE" turns on both the EU dialog text and the impressum, "CN" turns
+            // on only the China advisory, and a blank code turns on none.
+            countryConfig.setEuDialogText(("," + EU_COUNTRY_CODES + ",").contains("," + pCountry + ","));
+            countryConfig.setShouldDisplayChinaAdvisory(("," + GAPP_COUNTRY_CODES + ",").contains("," + pCountry + ","));
+            countryConfig.setDisplayImpressum(("," + IMPRESSUM_COUNTRY_CODES + ",").contains("," + pCountry + ","));
             return countryConfig;
         }
 

@@ -135,8 +135,7 @@ public final class TermsActivity extends Activity implements Observer {
         // start in that state.
         applyTermsText(getSharedData());
 
-        // The observer is removed in onStop but added only here, so after a stop and restart no
-        // further download events reach this instance.
+        // The observer is removed in onStop and added again in onRestart.
         TermsObservable.getInstance().addObserver(this);
 
         // Runs after the intent theme is read, so a saved theme replaces it, though applyTheme has
@@ -235,6 +234,15 @@ public final class TermsActivity extends Activity implements Observer {
     protected void onStop() {
         super.onStop();
         TermsObservable.getInstance().deleteObserver(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        TermsObservable.getInstance().addObserver(this);
+        // Download events sent while stopped were missed, so the HUD follows the stored state.
+        getSharedData().loadStoredConfig();
+        setProgressVisible(getSharedData().getIsWaitingForData(), getSharedData().getIsStraightToRetry());
     }
 
     @Override
@@ -398,9 +406,8 @@ public final class TermsActivity extends Activity implements Observer {
         String dialogCopy = LocalisationResourceUtils.getInstance().getTermsString(sharedData.getLastTermsConfig(), getApplicationContext(), getPackageName(), config.getEuDialogText());
         TextView termsCopyText = (TextView) findVeltenoView("iAcceptLabel");
         try {
-            // This fixed link colour replaces any link colour set by applyTheme, since
-            // applyTermsText runs after the theme and again after each successful download.
-            termsCopyText.setLinkTextColor(0xFF00FF99);
+            // The theme's link colour is kept; the fixed colour applies when the theme has none.
+            termsCopyText.setLinkTextColor(uiConfig != null && uiConfig.linkTextColor != null ? uiConfig.linkTextColor : 0xFF00FF99);
             termsCopyText.setText(Html.fromHtml(dialogCopy));
             termsCopyText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (NullPointerException ex) {

@@ -46,15 +46,15 @@ public final class TermsTextIntentProvider {
 	}
 
 	private Intent buildViewIntent(String url) {
-		Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(url != null ? url : ""));
         // NEW_TASK allows starting the intent from a context that is not an activity.
         result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return result;
 	}
 
     /**
-     * The preferred URL is used when not blank; otherwise the fallback is used even if it is
-     * missing, which then gives Uri.parse a null value.
+     * The preferred URL is used when not blank; otherwise the fallback is used, and a missing
+     * fallback gives a blank link.
      */
     private Intent resolveUrlIntent(String preferredUrlId, TermsLinkTarget type, String fallbackUrlId) {
     	

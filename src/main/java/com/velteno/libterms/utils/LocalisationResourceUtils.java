@@ -43,17 +43,16 @@ public class LocalisationResourceUtils {
 
         if (StringUtils.isNotBlank(privacyPolicyLabel) && StringUtils.isNotBlank(privacyPolicyLink)) {
             String wrappedLabel = "<a href=\"" + privacyPolicyLink + "\">" + privacyPolicyLabel + "</a>";
-            // replaceAll treats the label as a regular expression, so regex characters in a
-            // localised label change what gets matched. Every occurrence is wrapped, not just the
-            // first.
-            stringTemplate = stringTemplate.replaceAll(privacyPolicyLabel, wrappedLabel);
+            // The label and its replacement are taken literally. Every occurrence is wrapped, not
+            // just the first.
+            stringTemplate = stringTemplate.replace(privacyPolicyLabel, wrappedLabel);
         }
 
         // Runs after the privacy policy step, so if one label contains the other, text already
         // inside the first anchor can be wrapped again.
         if (StringUtils.isNotBlank(userAgreementLabel) && StringUtils.isNotBlank(userAgreementLink)) {
             String wrappedLabel = "<a href=\"" + userAgreementLink + "\">" + userAgreementLabel + "</a>";
-            stringTemplate = stringTemplate.replaceAll(userAgreementLabel, wrappedLabel);
+            stringTemplate = stringTemplate.replace(userAgreementLabel, wrappedLabel);
         }
 
         return stringTemplate;

@@ -79,12 +79,12 @@ public class MaxmindRestletServiceController implements TermsConfigurationRESTSe
             if (response.getStatusCode().value() >= 200 && response.getStatusCode().value() < 299)
             {
 
-                // This assumes the body and its country are present on success.
+                // This assumes the body is present on success.
                 TermsLog.d("MaxmindRestletServiceController", "Got country: " +
-                        response.getBody().getCountry().getIso_code());
+                        (response.getBody().getCountry() != null ? response.getBody().getCountry().getIso_code() : null));
 
-                // This throws IllegalStateException when the ISO code is null. That exception
-                // reaches the generic catch, where it is logged and rethrown.
+                // This throws IllegalStateException when the country or its ISO code is missing.
+                // That exception reaches the generic catch, where it is logged and rethrown.
                 oConfig = response.getBody().asTermsConfig();
 
             }
