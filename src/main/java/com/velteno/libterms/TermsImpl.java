@@ -265,7 +265,8 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
     private void startDownloadIfStale()
     {
         // only DL if 2 weeks stale, or if no check date is stored (-1)
-        if (sharedData.getMillisSinceLastCheckedDate() == -1 || sharedData.getMillisSinceLastCheckedDate() > MAX_CONFIG_AGE_MILLIS)
+        long millisSinceLastCheckedDate = sharedData.getMillisSinceLastCheckedDate();
+        if (millisSinceLastCheckedDate == -1 || millisSinceLastCheckedDate > MAX_CONFIG_AGE_MILLIS)
         {
             downloadInProgress = true;
             startDownloadOfLatestAgeVerificationData();

@@ -119,10 +119,15 @@ public class MaxmindResult implements Serializable {
             // Each flag comes from whether the code is a whole entry of the matching comma-separated
             // list. For example, "DE" turns on both the EU dialog text and the impressum, "CN" turns
             // on only the China advisory, and a blank code turns on none.
-            countryConfig.setEuDialogText(("," + EU_COUNTRY_CODES + ",").contains("," + pCountry + ","));
-            countryConfig.setShouldDisplayChinaAdvisory(("," + GAPP_COUNTRY_CODES + ",").contains("," + pCountry + ","));
-            countryConfig.setDisplayImpressum(("," + IMPRESSUM_COUNTRY_CODES + ",").contains("," + pCountry + ","));
+            countryConfig.setEuDialogText(isListed(EU_COUNTRY_CODES, pCountry));
+            countryConfig.setShouldDisplayChinaAdvisory(isListed(GAPP_COUNTRY_CODES, pCountry));
+            countryConfig.setDisplayImpressum(isListed(IMPRESSUM_COUNTRY_CODES, pCountry));
             return countryConfig;
+        }
+
+        private static boolean isListed(String countryCodes, String pCountry)
+        {
+            return ("," + countryCodes + ",").contains("," + pCountry + ",");
         }
 
 }
