@@ -35,7 +35,7 @@ public class KProgressHUD {
 
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.parseColor("#B0000000"));
-        background.setCornerRadius(c.a(10, context));
+        background.setCornerRadius(c.dpToPixel(10, context));
 
         label = new TextView(context);
         label.setTextColor(Color.WHITE);
@@ -45,7 +45,7 @@ public class KProgressHUD {
         box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
-        int padding = c.a(16, context);
+        int padding = c.dpToPixel(16, context);
         box.setPadding(padding, padding, padding, padding);
         box.setBackground(background);
         box.addView(label);

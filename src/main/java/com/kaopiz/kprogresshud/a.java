@@ -13,39 +13,39 @@ import android.view.View;
  */
 class a extends View implements Determinate {
 
-    private int d = 100;
-    private int e = 0;
-    private Paint a;
-    private Paint b;
-    private RectF c_3;
+    private int max = 100;
+    private int progress = 0;
+    private Paint progressPaint;
+    private Paint remainderPaint;
+    private RectF bounds;
 
 
     public a(Context context) {
         super(context);
-        a(context);
+        init(context);
     }
 
-    private void a(Context context) {
-        a = new Paint(Paint.ANTI_ALIAS_FLAG);
-        a.setStyle(Paint.Style.STROKE);
-        a.setStrokeWidth(c.a(3, getContext()));
-        a.setColor(Color.WHITE);
+    private void init(Context context) {
+        progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        progressPaint.setStyle(Paint.Style.STROKE);
+        progressPaint.setStrokeWidth(c.dpToPixel(3, getContext()));
+        progressPaint.setColor(Color.WHITE);
 
-        b = new Paint(Paint.ANTI_ALIAS_FLAG);
-        b.setStyle(Paint.Style.STROKE);
-        b.setStrokeWidth(c.a(3, getContext()));
-        b.setColor(Color.parseColor("#449E9E9E"));
+        remainderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        remainderPaint.setStyle(Paint.Style.STROKE);
+        remainderPaint.setStrokeWidth(c.dpToPixel(3, getContext()));
+        remainderPaint.setColor(Color.parseColor("#449E9E9E"));
 
-        c_3 = new RectF();
+        bounds = new RectF();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int domainSize = c.a(4, getContext());
+        int domainSize = c.dpToPixel(4, getContext());
         // Arc bounds are inset on every side so the stroke, centred on the path, is not clipped at
         // the view edge.
-        c_3.set(domainSize, domainSize, w - domainSize, h - domainSize);
+        bounds.set(domainSize, domainSize, w - domainSize, h - domainSize);
     }
 
     @Override
@@ -54,17 +54,17 @@ class a extends View implements Determinate {
 
         // Progress 25 of max 100 gives 90 degrees. The float literal keeps the division from
         // truncating.
-        float progressSweep = 360f * e / d;
+        float progressSweep = 360f * progress / max;
 
-        canvas.drawArc(c_3, -90, progressSweep, false, a);
+        canvas.drawArc(bounds, -90, progressSweep, false, progressPaint);
         // The remainder starts where progress ends, so the two arcs always close the circle.
-        canvas.drawArc(c_3, -90 + progressSweep, 360f - progressSweep, false, b);
+        canvas.drawArc(bounds, -90 + progressSweep, 360f - progressSweep, false, remainderPaint);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int defaultWidth = c.a(40, getContext());
+        int defaultWidth = c.dpToPixel(40, getContext());
         // The parent's measure spec is ignored, and the view is always square.
         setMeasuredDimension(defaultWidth, defaultWidth);
     }
@@ -72,12 +72,12 @@ class a extends View implements Determinate {
     @Override
     public void setMax(int max) {
         // This takes effect only at the next redraw, because it does not invalidate.
-        this.d = max;
+        this.max = max;
     }
 
     @Override
     public void setProgress(int progress) {
-        this.e = progress;
+        this.progress = progress;
         invalidate();
     }
 }

@@ -13,7 +13,7 @@ final class c {
     /**
      * Density-independent pixels to pixels, rounded.
      */
-    static int a(float dp, Context context) {
+    static int dpToPixel(float dp, Context context) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -12,36 +12,36 @@ import android.view.View;
  */
 class d extends View implements Determinate {
 
-    private int d = 100;
-    private int e = 0;
-    private Paint a;
-    private Paint b;
-    private RectF c_3;
+    private int max = 100;
+    private int progress = 0;
+    private Paint wedgePaint;
+    private Paint outlinePaint;
+    private RectF bounds;
 
     public d(Context context) {
         super(context);
-        a();
+        init();
     }
 
-    private void a() {
-        a = new Paint(Paint.ANTI_ALIAS_FLAG);
-        a.setStyle(Paint.Style.FILL_AND_STROKE);
-        a.setStrokeWidth(c.a(0.1f, getContext()));
-        a.setColor(Color.WHITE);
+    private void init() {
+        wedgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        wedgePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        wedgePaint.setStrokeWidth(c.dpToPixel(0.1f, getContext()));
+        wedgePaint.setColor(Color.WHITE);
 
-        b = new Paint(Paint.ANTI_ALIAS_FLAG);
-        b.setStyle(Paint.Style.STROKE);
-        b.setStrokeWidth(c.a(2, getContext()));
-        b.setColor(Color.WHITE);
+        outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        outlinePaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setStrokeWidth(c.dpToPixel(2, getContext()));
+        outlinePaint.setColor(Color.WHITE);
 
-        c_3 = new RectF();
+        bounds = new RectF();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int domainSize = c.a(4, getContext());
-        c_3.set(domainSize, domainSize, w - domainSize, h - domainSize);
+        int domainSize = c.dpToPixel(4, getContext());
+        bounds.set(domainSize, domainSize, w - domainSize, h - domainSize);
     }
 
     @Override
@@ -49,20 +49,20 @@ class d extends View implements Determinate {
         super.onDraw(canvas);
 
         // Progress 50 of max 100 gives a 180-degree half disc.
-        float progressSweep = 360f * e / d;
+        float progressSweep = 360f * progress / max;
         // useCenter true draws a wedge to the centre instead of a bare arc.
-        canvas.drawArc(c_3, -90, progressSweep, true, a);
+        canvas.drawArc(bounds, -90, progressSweep, true, wedgePaint);
 
-        final int domainSize = c.a(4, getContext());
+        final int domainSize = c.dpToPixel(4, getContext());
         // This uses the same inset as the wedge bounds so the outline meets the wedge edge. The
         // halves use integer division.
-        canvas.drawCircle(getWidth()/2, getHeight()/2, getWidth()/2 - domainSize, b);
+        canvas.drawCircle(getWidth()/2, getHeight()/2, getWidth()/2 - domainSize, outlinePaint);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int defaultWidth = c.a(40, getContext());
+        int defaultWidth = c.dpToPixel(40, getContext());
         // The view is always square at a fixed size, whatever the measure spec.
         setMeasuredDimension(defaultWidth, defaultWidth);
     }
@@ -70,12 +70,12 @@ class d extends View implements Determinate {
     @Override
     public void setMax(int max) {
         // The view is not redrawn until the next setProgress.
-        this.d = max;
+        this.max = max;
     }
 
     @Override
     public void setProgress(int progress) {
-        this.e = progress;
+        this.progress = progress;
         invalidate();
     }
 }

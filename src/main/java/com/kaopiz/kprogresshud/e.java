@@ -9,33 +9,33 @@ import android.widget.ImageView;
  */
 class e extends ImageView implements Indeterminate {
 
-    private Runnable d;
-    private boolean c;
-    private int b;
-    private float a;
-    private int e_2;
+    private Runnable updater;
+    private boolean isAttached;
+    private int frameDelay;
+    private float rotateDegrees;
+    private int resourceId;
 
     public e(Context context, int resourceId) {
         super(context);
-        e_2 = resourceId;
-        a();
+        this.resourceId = resourceId;
+        init();
     }
 
-    private void a() {
-        setImageResource(e_2);
+    private void init() {
+        setImageResource(resourceId);
         // Step delay in ms: 1000/12 is 83 by integer division, so one turn takes about one second.
-        b = 1000 / 12;
+        frameDelay = 1000 / 12;
 
         // Advances the rotation by one twelfth of a turn per step while attached
-        d = new Runnable() {
+        updater = new Runnable() {
             @Override
             public void run() {
-                a += 360f / 12f;
+                rotateDegrees += 360f / 12f;
                 // Keeps the angle in the range 0 to below 360.
-                a = a < 360f ? a : a - 360f;
+                rotateDegrees = rotateDegrees < 360f ? rotateDegrees : rotateDegrees - 360f;
                 invalidate();
-                if (c) {
-                    postDelayed(this, b);
+                if (isAttached) {
+                    postDelayed(this, frameDelay);
                 }
             }
         };
@@ -44,27 +44,27 @@ class e extends ImageView implements Indeterminate {
     @Override
     public void setAnimationSpeed(float scale) {
         // 1000/12 is truncated first. Scale 2 gives 83/2 = 41.5, cast to 41 ms.
-        b = (int) (1000 /12 /scale);
+        frameDelay = (int) (1000 /12 /scale);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Rotating before the image draws turns it about the view centre.
-        canvas.rotate(a, getWidth() / 2, getHeight() / 2);
+        canvas.rotate(rotateDegrees, getWidth() / 2, getHeight() / 2);
         super.onDraw(canvas);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c = true;
-        post(d);
+        isAttached = true;
+        post(updater);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // The loop stops at its next run; the already posted step is not removed.
-        c = false;
+        isAttached = false;
         super.onDetachedFromWindow();
     }
 }
