@@ -78,8 +78,8 @@ public class SharedData {
 			newStoredConfig = (StoredConfig) in.readObject();
 		} catch (FileNotFoundException nofile) {
 			Log.d(LOG_TAG, "Shared data file not found");
-		} catch (Throwable fnf) {
-			Log.w(LOG_TAG, fnf);
+		} catch (Throwable e) {
+			Log.w(LOG_TAG, e);
 		} finally {
 			try {
 				if (in != null) {
@@ -105,8 +105,8 @@ public class SharedData {
 		ObjectOutputStream out = null;
 
 		try {
-			// Mode 0 is MODE_PRIVATE, which truncates any existing file before writing.
-			FileOutputStream fos = ctx.openFileOutput(fileName, 0);
+			// MODE_PRIVATE truncates any existing file before writing.
+			FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 			out = new ObjectOutputStream(fos);
 
 			out.writeObject(configToSave);
@@ -154,14 +154,14 @@ public class SharedData {
 		// the required flags, revert to the StoredConfig constructor's values.
 		storedConfig = new StoredConfig();
 
-		storedConfig.setCountryCode((String)null);
-		storedConfig.setVersionUserAccepted((Integer)0);
-		storedConfig.setHasAcceptedOnFirstRun((Boolean)false);
-		storedConfig.setReacceptIsPending((Boolean)false);
-		storedConfig.setAgeOfUserOnAccept((Integer)0);
-		storedConfig.setLastTermsConfig((TermsConfig)null);
+		storedConfig.setCountryCode(null);
+		storedConfig.setVersionUserAccepted(0);
+		storedConfig.setHasAcceptedOnFirstRun(false);
+		storedConfig.setReacceptIsPending(false);
+		storedConfig.setAgeOfUserOnAccept(0);
+		storedConfig.setLastTermsConfig(null);
 
-		storedConfig.setEuDialogText((Boolean)false);
+		storedConfig.setEuDialogText(false);
 
         storedConfig.setIsWaitingForData(true);
         storedConfig.setIsStraightToRetry(false);
@@ -321,8 +321,8 @@ public class SharedData {
         return storedConfig.getIsWaitingForData();
     }
 
-    public void setIsStraightToRetry(boolean downloadOnly){
-        storedConfig.setIsStraightToRetry(downloadOnly);
+    public void setIsStraightToRetry(boolean straightToRetry){
+        storedConfig.setIsStraightToRetry(straightToRetry);
     }
 
     public Boolean getIsStraightToRetry(){
