@@ -319,8 +319,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         gappAdvisoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         gappAdvisoryIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        long delay = getChinaAdvisoryDisplayMillis();
-        gappAdvisoryIntent.putExtra("healthAdvisoryDisplayMillis", delay);
+        gappAdvisoryIntent.putExtra("healthAdvisoryDisplayMillis", getChinaAdvisoryDisplayMillis());
 
         return gappAdvisoryIntent;
     }
@@ -336,8 +335,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         Integer displaySeconds = lastTermsConfig.getChinaAdvisoryDisplaySeconds();
         // If the server sent no display seconds, the delay is one second. Otherwise the delay is the
         // configured number of seconds, for example 5 seconds gives 5000 ms.
-        long delay = (displaySeconds == null) ? ONE_SECOND_MILLIS : TimeUnit.SECONDS.toMillis(displaySeconds);
-        return delay;
+        return (displaySeconds == null) ? ONE_SECOND_MILLIS : TimeUnit.SECONDS.toMillis(displaySeconds);
     }
 
     @Override
@@ -393,8 +391,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
     @Override
     public boolean isGAPPAdvisoryRequired()
     {
-        final TermsConfig lastTermsConfig = sharedData.getLastTermsConfig();
-        return isGappAdvisoryRequired(lastTermsConfig);
+        return isGappAdvisoryRequired(sharedData.getLastTermsConfig());
     }
 
     @Override
@@ -603,10 +600,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
     {
         try
         {
-            String url = TERMS_SERVER_URI;
             // The constant is URL-decoded before use. An empty result is rejected rather than sent
             // as a request.
-            url = URLDecoder.decode(url, "UTF-8");
+            String url = URLDecoder.decode(TERMS_SERVER_URI, "UTF-8");
 
             if (url == null || url.length() == 0)
             {
@@ -816,7 +812,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         return deviceLocale.getLanguage().equals(cnLang) && (deviceLocale.getCountry().equals(cnCountry) || isHansScript);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean isHansScript(Locale deviceLocale)
     {
         // Locale.getScript exists only from API 21. The short-circuit avoids calling it on older
@@ -1060,8 +1056,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
     String getAgeComplianceValue()
     {
-        boolean isUserOldEnough = isUserOldEnough();
-        return getAgeComplianceString(complianceLevel, isUserOldEnough);
+        return getAgeComplianceString(complianceLevel, isUserOldEnough());
     }
 
     /**
