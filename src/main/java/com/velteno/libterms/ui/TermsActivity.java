@@ -190,15 +190,14 @@ public final class TermsActivity extends Activity implements Observer {
         // text "null" inside the spaces.
         button.setText("     " + getVeltenoString("retry") + "     ");
         // setBackground needs API 16; older devices keep the default button background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(shape); // THIS METHOD REQUIRES API LEVEL 16 OR ABOVE!
         }
         button.setTextColor(Color.WHITE);
-        final TermsActivity activity = this;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.progressRetryButtonClicked();
+                progressRetryButtonClicked();
             }
         });
 
@@ -213,7 +212,7 @@ public final class TermsActivity extends Activity implements Observer {
                     .setCancellable(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             Log.w(logTag, "OnCancel()");
-                            activity.progressRetryButtonClicked();
+                            progressRetryButtonClicked();
                         }
                     });
         } else {
@@ -257,11 +256,11 @@ public final class TermsActivity extends Activity implements Observer {
         setLayoutStableUi();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setLayoutStableUi() {
         // The fullscreen layout flag is ORed into the existing flags so other system UI flags are
         // kept; applied only on API 21 and above.
-        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(21)) {
+        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.LOLLIPOP)) {
             int oldUiFlags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
             getWindow().getDecorView().setSystemUiVisibility(oldUiFlags);
@@ -290,10 +289,10 @@ public final class TermsActivity extends Activity implements Observer {
     /**
      * Returns null when the string resource is missing, so callers may show or pass on null.
      */
-    private String getVeltenoString(final String viewId) {
+    private String getVeltenoString(final String stringId) {
         String result = null;
 
-        int resId = getBaseContext().getResources().getIdentifier("velteno_" + viewId, "string", getPackageName());
+        int resId = getBaseContext().getResources().getIdentifier("velteno_" + stringId, "string", getPackageName());
         if (resId != 0) {
             result = getString(resId);
         }
@@ -369,10 +368,8 @@ public final class TermsActivity extends Activity implements Observer {
             disabled = true;
         }
 
-        Boolean enabled = !disabled;
-
         try {
-            btn.setEnabled(enabled);
+            btn.setEnabled(!disabled);
             btn.setFocusable(!disabled);
             // Alpha 50 of 255 dims the disabled button; a button with no background throws here
             // and is rethrown.
@@ -383,9 +380,7 @@ public final class TermsActivity extends Activity implements Observer {
         }
     }
 
-    private void applyTermsText(SharedData sharedDataIn) {
-
-        SharedData config = sharedDataIn;
+    private void applyTermsText(SharedData config) {
 
         if (config == null) {
             throw new IllegalArgumentException("No shared data");
@@ -541,10 +536,8 @@ public final class TermsActivity extends Activity implements Observer {
         // Bit of a hack: an empty age text means no age has been chosen yet
         TextView ageSeekBarTextView = (TextView)findVeltenoView("ageSeekBarText");
         if (ageSeekBarTextView != null && ageSeekBarTextView.getText() != null && !StringUtils.isBlank(ageSeekBarTextView.getText().toString())) {
-            SeekBar ageBar = null;
             try {
-                ageBar = (SeekBar)findVeltenoView("ageSeekBar");
-                return ageBar.getProgress();
+                return ((SeekBar)findVeltenoView("ageSeekBar")).getProgress();
             } catch (NullPointerException ex) {
                 return 0;
             }
@@ -626,7 +619,7 @@ public final class TermsActivity extends Activity implements Observer {
         {
             case criteriaNotMetDialogId:
                 TermsAlertDialog criteriaNotMetDialog = new TermsAlertDialog(this, styleId, uiConfig, getPackageName());
-                criteriaNotMetDialog.setDescription((CharSequence) getVeltenoString("criteriaNotMetDescription"));
+                criteriaNotMetDialog.setDescription(getVeltenoString("criteriaNotMetDescription"));
                 // Prevent the dialog from being dismissed by pressing the physical Back/Search/Menu buttons
                 criteriaNotMetDialog.setCancelable(false);
                 criteriaNotMetDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -649,12 +642,12 @@ public final class TermsActivity extends Activity implements Observer {
                 return criteriaNotMetDialog;
             case declineErrorDialogId:
                 TermsAlertDialog errorDialog = new TermsAlertDialog(this, styleId, uiConfig, getPackageName());
-                errorDialog.setDescription((CharSequence) getVeltenoString("declineErrorDescription"));
+                errorDialog.setDescription(getVeltenoString("declineErrorDescription"));
                 errorDialog.setButtonText(getVeltenoString("declineErrorButton"));
                 return errorDialog;
             case declineErrorNoTermsDialogId:
                 TermsAlertDialog errorNoTermsDialog = new TermsAlertDialog(this, styleId, uiConfig, getPackageName());
-                errorNoTermsDialog.setDescription((CharSequence) getVeltenoString("declineErrorDescriptionNoTerms"));
+                errorNoTermsDialog.setDescription(getVeltenoString("declineErrorDescriptionNoTerms"));
                 errorNoTermsDialog.setButtonText(getVeltenoString("declineErrorButton"));
                 return errorNoTermsDialog;
             default:
