@@ -1,5 +1,7 @@
 package com.velteno.libterms.model;
 
+import com.velteno.libterms.config.ServerConfig;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,8 +95,8 @@ public class MaxmindResult implements Serializable {
             countryConfig.setPrivacyPolicy(null);
             countryConfig.setCountryCode("unknown");
             countryConfig.setVersion(0);
-            countryConfig.setAgeRequired(13);
-            countryConfig.setAgeFailureWaitTime(600);
+            countryConfig.setAgeRequired(ServerConfig.GLOBAL_MINIMUM_AGE);
+            countryConfig.setAgeFailureWaitTime(ServerConfig.GLOBAL_DEFAULT_WAIT_TIME_SECONDS);
             countryConfig.setRequiresReaccept(false);
             countryConfig.setRequiresTermsAccept(true);
             countryConfig.setRealNameSensitive(true);
@@ -103,16 +105,16 @@ public class MaxmindResult implements Serializable {
             countryConfig.setEuDialogText(false);
             if (EU_COUNTRY_CODES.contains(pCountry))
             {
-                countryConfig.setAgeRequired(13);
+                countryConfig.setAgeRequired(ServerConfig.GLOBAL_MINIMUM_AGE);
             }
             else
             {
-                countryConfig.setAgeRequired(13);
+                countryConfig.setAgeRequired(ServerConfig.GLOBAL_MINIMUM_AGE);
             }
             // The exact-key lookup overrides the age set above. For example, "KR" gives 18.
             if (MIN_AGE_PRG.containsKey(pCountry))
             {
-                countryConfig.setAgeRequired(MIN_AGE_PRG.get(pCountry).intValue());
+                countryConfig.setAgeRequired(MIN_AGE_PRG.get(pCountry));
             }
 
             countryConfig.setCountryCode(pCountry);
