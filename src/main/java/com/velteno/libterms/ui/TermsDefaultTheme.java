@@ -14,7 +14,7 @@ class TermsDefaultTheme {
     /**
      * Logging tag for missing drawable lookups.
      */
-    private final static String logTag = "b";
+    private final static String logTag = "TermsDefaultTheme";
 	
 	/**
 	 * Missing drawables yield id 0 rather than null, so applyTheme still tries to apply them;
