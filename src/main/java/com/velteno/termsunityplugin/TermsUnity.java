@@ -98,8 +98,6 @@ public class TermsUnity implements TermsListener {
 	public void initialiseTermsSession()
 	{
 		Log.d(LOG_TAG, "initialiseTermsSession");
-		// Assigned but never read.
-		boolean useAnonymousMode = useCustomSkin;
 
 		try {
 			// termsConfig is never assigned in this class, so it is always null here. If this call
