@@ -22,8 +22,8 @@ public class TermsAlertDialog extends Dialog {
         super(context, style);
         this.packageName = packageName;
         setContentView(getResourceId("terms_alert_dialog", "layout"));
-        description = (TextView) findViewById(getResourceId("velteno_alertDescription", "id"));
-        button = (Button) findViewById(getResourceId("velteno_alertButton", "id"));
+        description = findViewById(getResourceId("velteno_alertDescription", "id"));
+        button = findViewById(getResourceId("velteno_alertButton", "id"));
         button.setVisibility(View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,12 +29,12 @@ public final class TermsTextIntentProvider {
 	 * Returns null when the string is missing, either as a zero id or as a thrown
 	 * NotFoundException.
 	 */
-	private String getVeltenoString(final String viewId) {
+	private String getVeltenoString(final String stringId) {
 		
 		String result = null;
 		
 		try {
-			int resId = context.getResources().getIdentifier("velteno_" + viewId, "string", packageName);
+			int resId = context.getResources().getIdentifier("velteno_" + stringId, "string", packageName);
 			if (resId != 0) {
 				result = context.getString(resId);
 			}
@@ -58,15 +58,15 @@ public final class TermsTextIntentProvider {
      */
     private Intent resolveUrlIntent(String preferredUrlId, TermsLinkTarget type, String fallbackUrlId) {
     	
-    	String url, default_url;
+    	String url, defaultUrl;
 
         url = getVeltenoString(preferredUrlId);
 
         if (StringUtils.isNotBlank(url)) {
             return buildViewIntent(url);
         } else {
-            default_url = getVeltenoString(fallbackUrlId);
-            return buildViewIntent(default_url);
+            defaultUrl = getVeltenoString(fallbackUrlId);
+            return buildViewIntent(defaultUrl);
         }
     }
     

@@ -92,9 +92,9 @@ public class LocalisationResourceUtils {
         TermsLog.d(logTag, "Users current Locale: " + currentLocale);
 
         //Check which language the resource package is localised for
-        String countryFromPackage = getResourceString(pContext, pPackageName, "language");
-        if (countryFromPackage != null) {
-            localisationLanguageCode = countryFromPackage;
+        String languageFromPackage = getResourceString(pContext, pPackageName, "language");
+        if (languageFromPackage != null) {
+            localisationLanguageCode = languageFromPackage;
         }
 
         // A mismatch is only logged; the package's language still wins over the device locale.
