@@ -15,9 +15,7 @@ public class FileUtill
 		File aDir = new File(dirName);
 		// listFiles returns null when the path is not a directory or cannot be read, so callers
 		// must check for null.
-		File[] list = aDir.listFiles();
-		
-		return list;
+		return aDir.listFiles();
 	
 	}
 	//指定したパスのファイルの文字列を返す
